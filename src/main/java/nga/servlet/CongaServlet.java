@@ -389,8 +389,10 @@ public class CongaServlet extends HttpServlet {
     synchronized (moduleInfoMap) {
       // Moduleが未初期化ならば初期化する
       moduleInfo = moduleInfoMap.get(moduleName);
-      if (moduleInfo == null)
+      if (moduleInfo == null) {
         moduleInfo = new RequestConfigInitializer().getModuleInfo(moduleName, getServletConfig(), getServletContext());
+        moduleInfoMap.put(moduleName, moduleInfo);
+      }
     }
 
     return moduleInfo.getRequestInfo(requestId);

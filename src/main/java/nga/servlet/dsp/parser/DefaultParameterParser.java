@@ -123,16 +123,17 @@ public class DefaultParameterParser implements ParameterParser {
   }
 
   private PropertyValueParser getPropertyParser(String parserName) {
-    PropertyValueParser parser = valueParserMap.get(parserName);
+    PropertyValueParser parser;
 
-    if (parser == null) {
-      try {
-        Class c = Class.forName(parserName);
+    try {
+      Class c = Class.forName(parserName);
+      parser = valueParserMap.get(c);
+      if (parser == null) {
         parser = (PropertyValueParser) c.newInstance();
         valueParserMap.put(c, parser);
-      } catch (Exception e) {
-        throw new ConfigurationException(message("invalid_class", parserName), e);
       }
+    } catch (Exception e) {
+      throw new ConfigurationException(message("invalid_class", parserName), e);
     }
 
     return parser;

@@ -178,16 +178,17 @@ public class DefaultResultWriter extends AbstractResultWriter {
      * constructor. Any failure becomes a ConfigurationException naming the class.
      */
     private TargetValueWriter getWriter(String writerName) {
-        TargetValueWriter writer=valueWriterMap.get(writerName);
-        if (writer==null) {
-            try {
-                Class c=Class.forName(writerName);
+        TargetValueWriter writer;
+        try {
+            Class c=Class.forName(writerName);
+            writer=valueWriterMap.get(c);
+            if (writer==null) {
                 writer=(TargetValueWriter)c.newInstance();
                 valueWriterMap.put(c,writer);
             }
-            catch (Exception e) {
-                throw new ConfigurationException(Resource.getMessage("nga.servlet.dsp.Message","m_invalid_writer_class",writerName),e);
-            }
+        }
+        catch (Exception e) {
+            throw new ConfigurationException(Resource.getMessage("nga.servlet.dsp.Message","m_invalid_writer_class",writerName),e);
         }
         return writer;
     }
