@@ -26,15 +26,15 @@ public class WriterUtil {
   public static String format(Object value, String format) {
     if (value == null)
       return "";
-    String text;
-    if (format != null && value instanceof Formattable)
-      text = ((Formattable) value).format(UserLocale.getLocale(), format);
-    else if (format != null && value instanceof Date)
-      text = FormatUtil.format((Date) value, format);
-    else if (format != null && value instanceof Number)
-      text = new DecimalFormat(format).format(value);
-    else
-      text = String.valueOf(value);
+    String text = String.valueOf(value);
+    if (format != null) {
+      if (value instanceof Formattable)
+        text = ((Formattable) value).format(UserLocale.getLocale(), format);
+      else if (value instanceof Date)
+        text = FormatUtil.format((Date) value, format);
+      else if (value instanceof Number)
+        text = new DecimalFormat(format).format(value);
+    }
     return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 }
