@@ -24,21 +24,27 @@ public class MethodOperator {
     }
   }
 
+  private static PropertyDescriptor getDescriptor(Class type, String property) {
+    for (PropertyDescriptor pd : getDescriptors(type))
+      if (pd.getName().equals(property))
+        return pd;
+    return null;
+  }
+
   /**
    * Return the getter (getX or boolean isX) of the property, or null when there is none.
    */
   public static Method getGetterMethod(Class type, String property) {
-    return getGetterMethods(type).get(property);
+    PropertyDescriptor pd = getDescriptor(type, property);
+    return pd == null ? null : pd.getReadMethod();
   }
 
   /**
    * Return the setter of the property, or null when there is none.
    */
   public static Method getSetterMethod(Class type, String property) {
-    for (PropertyDescriptor pd : getDescriptors(type))
-      if (pd.getName().equals(property))
-        return pd.getWriteMethod();
-    return null;
+    PropertyDescriptor pd = getDescriptor(type, property);
+    return pd == null ? null : pd.getWriteMethod();
   }
 
   /**
