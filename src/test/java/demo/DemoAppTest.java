@@ -8,6 +8,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -21,13 +23,14 @@ import org.junit.jupiter.api.Test;
  */
 class DemoAppTest {
   private static Server server;
+  private static WebAppContext app;
   private static int port;
   private HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
   @BeforeAll
   static void start() throws Exception {
     server = new Server(0);
-    WebAppContext app = new WebAppContext("src/test/webapp", "/");
+    app = new WebAppContext("src/test/webapp", "/");
     app.setParentLoaderPriority(true);
     server.setHandler(app);
     server.start();
@@ -39,15 +42,23 @@ class DemoAppTest {
     server.stop();
   }
 
+  private HttpRequest.Builder request(String path, String... headers) {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+    return headers.length == 0 ? request : request.headers(headers);
+  }
+
   private HttpResponse<String> get(String path) throws Exception {
-    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build();
-    return client.send(request, HttpResponse.BodyHandlers.ofString());
+    return client.send(request(path).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private String body(HttpRequest.Builder request) throws Exception {
+    HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, response.statusCode(), response.body());
+    return response.body();
   }
 
   private String body(String path) throws Exception {
-    HttpResponse<String> response = get(path);
-    assertEquals(200, response.statusCode(), response.body());
-    return response.body();
+    return body(request(path));
   }
 
   @Test
@@ -110,5 +121,71 @@ class DemoAppTest {
     assertEquals("attachment; filename=\"lines.csv\"", response.headers().firstValue("Content-Disposition").get());
     assertEquals("\"Item\",\"Qty\",\"Day\",\"Price\",\r\n\"apple\",0,\"2024-01-31\",1.2,\r\n"
         + "\"pear, big\",5,\"2024-01-31\",1.2,\r\n", response.body());
+  }
+
+  @Test
+  void adaptersHearEveryHookInListOrder() throws Exception {
+    HookLogger.hooks.clear();
+    assertTrue(body("/demo/jump.do?veto=1&name=Jo").endsWith("<c>\n</c>\n"));
+    body("/demo/jump.do?name=Jo");
+    assertEquals(500, get("/demo/fail.do").statusCode());
+    body("/demo/logout.do");
+    assertEquals(List.of("sessionCreated", "begin /demo/jump.do", "checkParameter jump false", "end /demo/jump.do",
+        "begin /demo/jump.do", "checkParameter jump true", "editResult jump", "forwarding /demo/jump.do /demo/plain.do",
+        "begin /demo/plain.do", "end /demo/plain.do", "end /demo/jump.do",
+        "begin /demo/fail.do", "checkParameter fail true", "abort demo failure", "end /demo/fail.do",
+        "begin /demo/logout.do", "checkParameter logout true", "sessionDestroyed", "editResult logout",
+        "end /demo/logout.do"), HookLogger.hooks);
+    HookLogger.hooks.clear();
+    app.stop();
+    app.start();
+    HookLogger.hooks.removeIf("sessionDestroyed"::equals);
+    assertEquals(List.of("destroy", "init"), HookLogger.hooks);
+  }
+
+  @Test
+  void messagesComeFromTheRequestsBundleThenTheFactorysDefault() throws Exception {
+    assertTrue(body("/demo/bind.do?name=").contains("message=\"Please enter Name.\""));
+    String xml = body(request("/demo/form.do?name=&day=x", "Accept-Language", "ja"));
+    assertTrue(xml.contains("<e is-error=\"true\" message=\"Name\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002\"></e>\n"
+        + "<e is-error=\"true\" message=\"Day: x is not a date of the form dd.MM.yyyy.\""), xml);
+    assertTrue(body("/demo/form.do?day=31.12.2024").contains("<e format=\"yyyy-MM-dd\">2024-12-31</e>"));
+  }
+
+  private String post(String language, String contentType, String form) throws Exception {
+    return body(request("/demo/bind.do", "Accept-Language", language, "Content-Type", contentType)
+        .POST(HttpRequest.BodyPublishers.ofString(form)));
+  }
+
+  @Test
+  void parametersAreDecodedInTheCharsetOfTheLocale() throws Exception {
+    String form = "application/x-www-form-urlencoded";
+    assertTrue(post("ja", form, "name=%93%FA%96%7B").contains("<e>\u65e5\u672c</e>"));
+    assertTrue(post("ja", form + ";charset=UTF-8", "name=%E6%97%A5%E6%9C%AC").contains("<e>\u65e5\u672c</e>"));
+    assertTrue(post("fr", form, "name=%E6%97%A5%E6%9C%AC").contains("<e>\u65e5\u672c</e>"));
+  }
+
+  /**
+   * Send the path while slow.do, which takes a second, runs on the same page, and check how long
+   * it took.
+   */
+  private String whileSlow(String path, long least, long most) throws Exception {
+    CompletableFuture<HttpResponse<String>> slow = client.sendAsync(request("/demo/slow.do").build(),
+        HttpResponse.BodyHandlers.ofString());
+    Thread.sleep(200);
+    long start = System.currentTimeMillis();
+    String xml = body(path);
+    long took = System.currentTimeMillis() - start;
+    assertTrue(least <= took && took < most, path + " took " + took + " ms");
+    assertEquals(200, slow.get().statusCode());
+    return xml;
+  }
+
+  @Test
+  void onePageServesOneRequestAtATime() throws Exception {
+    body("/demo/count.do");
+    whileSlow("/demo/slow.do", 1500, 10000);
+    whileSlow("/demo/slow.do?_nga.async=true", 900, 1500);
+    assertTrue(whileSlow("/demo/slow.do?_nga.async=false", 0, 700).endsWith("\n<c></c>\n"));
   }
 }

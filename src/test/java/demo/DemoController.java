@@ -1,5 +1,7 @@
 package demo;
 
+import javax.servlet.http.HttpServletRequest;
+
 import nga.servlet.ServiceInfo;
 
 /**
@@ -22,6 +24,19 @@ public class DemoController {
 
   public void jump(ServiceInfo serviceInfo) {
     serviceInfo.setRequestId("/demo/plain.do");
+  }
+
+  /**
+   * Take a second, so that a second request to the page meets its lock.
+   */
+  public DemoController slow() throws InterruptedException {
+    Thread.sleep(1000);
+    calls++;
+    return this;
+  }
+
+  public void logout(HttpServletRequest request) {
+    request.getSession().invalidate();
   }
 
   public void fail() {

@@ -76,7 +76,7 @@ public class DefaultCongaServletFactory implements CongaServletFactory {
     Resource resource = map.get(resourceName);
     if (resource == null) {
       resource = new Resource(resourceName, locale);
-      if (!resourceName.equals(defaultResourceName))
+      if (!resourceName.equals(defaultResourceName) && !resourceName.equals(DEFAULT_MESSAGE_RESOURCE))
         resource.setParent(getResource(locale, defaultResourceName));
       else if (!resourceName.equals(DEFAULT_MESSAGE_RESOURCE))
         resource.setParent(getResource(locale, DEFAULT_MESSAGE_RESOURCE));
