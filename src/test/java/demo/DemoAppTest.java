@@ -147,7 +147,7 @@ class DemoAppTest {
   void messagesComeFromTheRequestsBundleThenTheFactorysDefault() throws Exception {
     assertTrue(body("/demo/bind.do?name=").contains("message=\"Please enter Name.\""));
     String xml = body(request("/demo/form.do?name=&day=x", "Accept-Language", "ja"));
-    assertTrue(xml.contains("<e is-error=\"true\" message=\"Name\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044\u3002\"></e>\n"
+    assertTrue(xml.contains("<e is-error=\"true\" message=\"Nameを入力してください。\"></e>\n"
         + "<e is-error=\"true\" message=\"Day: x is not a date of the form dd.MM.yyyy.\""), xml);
     assertTrue(body("/demo/form.do?day=31.12.2024").contains("<e format=\"yyyy-MM-dd\">2024-12-31</e>"));
   }
@@ -160,9 +160,9 @@ class DemoAppTest {
   @Test
   void parametersAreDecodedInTheCharsetOfTheLocale() throws Exception {
     String form = "application/x-www-form-urlencoded";
-    assertTrue(post("ja", form, "name=%93%FA%96%7B").contains("<e>\u65e5\u672c</e>"));
-    assertTrue(post("ja", form + ";charset=UTF-8", "name=%E6%97%A5%E6%9C%AC").contains("<e>\u65e5\u672c</e>"));
-    assertTrue(post("fr", form, "name=%E6%97%A5%E6%9C%AC").contains("<e>\u65e5\u672c</e>"));
+    assertTrue(post("ja", form, "name=%93%FA%96%7B").contains("<e>日本</e>"));
+    assertTrue(post("ja", form + ";charset=UTF-8", "name=%E6%97%A5%E6%9C%AC").contains("<e>日本</e>"));
+    assertTrue(post("fr", form, "name=%E6%97%A5%E6%9C%AC").contains("<e>日本</e>"));
   }
 
   /**
