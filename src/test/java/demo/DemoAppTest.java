@@ -129,7 +129,8 @@ class DemoAppTest {
     assertTrue(body("/demo/jump.do?veto=1&name=Jo").endsWith("<c>\n</c>\n"));
     body("/demo/jump.do?name=Jo");
     assertEquals(500, get("/demo/fail.do").statusCode());
-    body("/demo/logout.do");
+    assertTrue(body("/demo/logout.do").endsWith("<c>\n<e></e>\n</c>\n"));
+    HookLogger.hooks.removeIf("init"::equals);
     assertEquals(List.of("sessionCreated", "begin /demo/jump.do", "checkParameter jump false", "end /demo/jump.do",
         "begin /demo/jump.do", "checkParameter jump true", "editResult jump", "forwarding /demo/jump.do /demo/plain.do",
         "begin /demo/plain.do", "end /demo/plain.do", "end /demo/jump.do",
@@ -169,10 +170,12 @@ class DemoAppTest {
    * Send the path while slow.do, which takes a second, runs on the same page, and check how long
    * it took.
    */
-  private String whileSlow(String path, long least, long most) throws Exception {
+  private String whileSlow(String path, long least, long most, String... first) throws Exception {
     CompletableFuture<HttpResponse<String>> slow = client.sendAsync(request("/demo/slow.do").build(),
         HttpResponse.BodyHandlers.ofString());
     Thread.sleep(200);
+    for (String before : first)
+      body(before);
     long start = System.currentTimeMillis();
     String xml = body(path);
     long took = System.currentTimeMillis() - start;
@@ -187,5 +190,6 @@ class DemoAppTest {
     whileSlow("/demo/slow.do", 1500, 10000);
     whileSlow("/demo/slow.do?_nga.async=true", 900, 1500);
     assertTrue(whileSlow("/demo/slow.do?_nga.async=false", 0, 700).endsWith("\n<c></c>\n"));
+    whileSlow("/demo/count.do", 500, 10000, "/demo/count.do?_nga.async=true", "/demo/count.do?_nga.async=false");
   }
 }

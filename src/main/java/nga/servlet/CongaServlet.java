@@ -80,27 +80,33 @@ public class CongaServlet extends HttpServlet {
   private Resource resource = new Resource(this.getClass().getPackage().getName() + ".Message");
 
   /**
-   * Each thread gets its own multicaster over adapterClassList. initAdapter must fill that list
-   * before the first get().
+   * Each thread gets its own multicaster over adapterClassList, initialised when it is created.
+   * initAdapter must fill that list before the first get().
    */
   private ThreadLocal<CongaServletAdapter> adapter = new ThreadLocal<CongaServletAdapter>() {
     @Override
     protected synchronized CongaServletAdapter initialValue() {
-      return new CongaServletAdapterMultiCaster(adapterClassList);
+      CongaServletAdapter multiCaster = new CongaServletAdapterMultiCaster(adapterClassList);
+      try {
+        multiCaster.init(CongaServlet.this);
+      } catch (ServletException e) {
+        throw new ConfigurationException(e.getMessage(), e);
+      }
+      return multiCaster;
     }
   };
   /**
    * Parsers and writers are cached per thread and per class name, so those instances are never
-   * shared between threads. These maps are static, so the cache is shared by every servlet
-   * instance.
+   * shared between threads. Each servlet instance has its own cache, since the empty name stands
+   * for its own factory's default.
    */
-  private static ThreadLocal<Map<String, ParameterParser>> parserMap = new ThreadLocal<Map<String, ParameterParser>>() {
+  private ThreadLocal<Map<String, ParameterParser>> parserMap = new ThreadLocal<Map<String, ParameterParser>>() {
     @Override
     protected synchronized Map<String, ParameterParser> initialValue() {
       return new HashMap<String, ParameterParser>();
     }
   };
-  private static ThreadLocal<Map<String, ResultWriter>> writerMap = new ThreadLocal<Map<String, ResultWriter>>() {
+  private ThreadLocal<Map<String, ResultWriter>> writerMap = new ThreadLocal<Map<String, ResultWriter>>() {
     @Override
     protected synchronized Map<String, ResultWriter> initialValue() {
       return new HashMap<String, ResultWriter>();
@@ -120,7 +126,8 @@ public class CongaServlet extends HttpServlet {
 
     initEncoding();
 
-    adapter.get().init(this);
+    // Creating the init thread's adapter initialises it.
+    adapter.get();
   }
 
   private void initAdapter() throws ServletException {
@@ -232,7 +239,7 @@ public class CongaServlet extends HttpServlet {
           writer.println("<c></c>");
         }
       } finally {
-        // The lock attribute is removed in every outcome, including exceptions thrown from
+        // A lock this request took is removed in every outcome, including exceptions thrown from
         // mainProc.
         unlock(request, pageKey);
       }
@@ -275,9 +282,12 @@ public class CongaServlet extends HttpServlet {
 
     if (param == null) {
       while (true) {
-        if (session.getAttribute(attrName) == null) {
-          session.setAttribute(attrName, attrName);
-          return true;
+        synchronized (CongaServlet.class) {
+          if (session.getAttribute(attrName) == null) {
+            session.setAttribute(attrName, attrName);
+            request.setAttribute(attrName, attrName);
+            return true;
+          }
         }
         try {
           Thread.sleep(20);
@@ -290,17 +300,21 @@ public class CongaServlet extends HttpServlet {
         return true;
       else {
         // Otherwise the request runs only while the page is not in use.
-        if (session.getAttribute(attrName) == null) {
-          session.setAttribute(attrName, attrName);
-          return true;
-        } else
-          return false;
+        synchronized (CongaServlet.class) {
+          if (session.getAttribute(attrName) == null) {
+            session.setAttribute(attrName, attrName);
+            request.setAttribute(attrName, attrName);
+            return true;
+          } else
+            return false;
+        }
       }
     }
   }
 
   private void unlock(HttpServletRequest request, String pageKey) {
-    request.getSession().removeAttribute(pageKey + "*lock");
+    if (request.getAttribute(pageKey + "*lock") != null)
+      request.getSession().removeAttribute(pageKey + "*lock");
   }
 
   private void mainProc(ServiceInfo serviceInfo, String pageKey) throws Throwable {

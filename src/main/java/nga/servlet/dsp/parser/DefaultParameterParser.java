@@ -148,6 +148,8 @@ public class DefaultParameterParser implements ParameterParser {
       if (con == null) return null;
 
       Method m = MethodOperator.getGetterMethod(con.getClass(), NameUtil.getFieldName(name));
+      if (m == null)
+        throw new ConfigurationException(message("m_no_getter_method", con.getClass().getName(), NameUtil.getFieldName(name)));
       Class rt = m.getReturnType();
       o = MethodOperator.get(m, con);
 

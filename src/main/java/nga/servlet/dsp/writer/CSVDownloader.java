@@ -86,7 +86,7 @@ public class CSVDownloader extends Downloader {
             }
         }
         if (qt) {
-            return "\""+text+"\"";
+            return "\""+text.replace("\"","\"\"")+"\"";
         }
         return text;
     }

@@ -32,7 +32,6 @@ public class DefaultResultWriter extends AbstractResultWriter {
     private static final String TARGET_VALUE="nga.dsp.target.value";
 
     private Map<Class,TargetValueWriter> valueWriterMap=new HashMap<Class, TargetValueWriter>();
-    private Map<String,Method> methodMap;
 
 
     /**
@@ -69,7 +68,8 @@ public class DefaultResultWriter extends AbstractResultWriter {
             writer.print(" is-error=\"true\"");
         }
         writer.println(">");
-        // The getter map is only refreshed for a non-null result.
+        // A null result has no getters, so its targets have no value.
+        Map<String,Method> methodMap=new HashMap<String,Method>();
         if (resultObject!=null) {
             methodMap=MethodOperator.getGetterMethods(resultObject.getClass());
         }

@@ -68,19 +68,19 @@ class CSVDownloaderTest {
     return bytes.toString("UTF-8");
   }
 
-  private static final Object ROWS = Arrays.asList(new Row("a,b", "1.239"), new Row("c", "-1.239"));
+  private static final Object ROWS = Arrays.asList(new Row("a,\"b\"", "1.239"), new Row("c", "-1.239"));
 
   @Test
   void quoteTypesQuoteTheirFields() throws Exception {
-    assertEquals("Item,Day,Price,\r\n\"a,b\",2024/01/31,1.23,\r\nc,2024/01/31,-1.23,\r\n", csv("AUTO", ROWS));
-    assertEquals("\"Item\",\"Day\",\"Price\",\r\n\"a,b\",\"2024/01/31\",1.23,\r\n\"c\",\"2024/01/31\",-1.23,\r\n",
+    assertEquals("Item,Day,Price,\r\n\"a,\"\"b\"\"\",2024/01/31,1.23,\r\nc,2024/01/31,-1.23,\r\n", csv("AUTO", ROWS));
+    assertEquals("\"Item\",\"Day\",\"Price\",\r\n\"a,\"\"b\"\"\",\"2024/01/31\",1.23,\r\n\"c\",\"2024/01/31\",-1.23,\r\n",
         csv("STRING", ROWS));
-    assertEquals("Item,Day,Price,\r\na,b,2024/01/31,1.23,\r\nc,2024/01/31,-1.23,\r\n", csv("NO", ROWS));
+    assertEquals("Item,Day,Price,\r\na,\"b\",2024/01/31,1.23,\r\nc,2024/01/31,-1.23,\r\n", csv("NO", ROWS));
   }
 
   @Test
   void arraysGiveTheSameRows() throws Exception {
-    assertEquals(csv("NO", ROWS), csv("NO", new Row[] {new Row("a,b", "1.239"), new Row("c", "-1.239")}));
+    assertEquals(csv("NO", ROWS), csv("NO", new Row[] {new Row("a,\"b\"", "1.239"), new Row("c", "-1.239")}));
   }
 
   @Test
