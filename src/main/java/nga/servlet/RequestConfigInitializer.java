@@ -117,7 +117,7 @@ class RequestConfigInitializer {
     private File[] getConfigFile(String moduleName, ServletConfig config, ServletContext context) {
         //要求設定ファイルのディレクトリを取得
         String configDir = config.getInitParameter(
-            "nga.servlet.request-config-dir");
+            CongaServlet.CONFIG_DIR);
         // A missing or empty value falls back to "conf", so the charAt(0) below always has at
         // least one character.
         if (configDir == null || configDir.length() == 0) {
@@ -137,7 +137,7 @@ class RequestConfigInitializer {
 
         //要求設定ファイルの名前文字列を取得
         String configFile = config.getInitParameter(
-            "nga.servlet.request-config-file");
+            CongaServlet.CONFIG_FILE);
         // Only null is replaced. An empty value has no '*', so neither prefix nor suffix is set
         // and every name in the directory is accepted.
         if (configFile == null) {
