@@ -443,7 +443,7 @@ public class CongaServlet extends HttpServlet {
       pageClass = requestInfo.getPageClass();
       // A request without a page class has a null page object.
       if (pageClass == null)
-        return pageClass;
+        return null;
     } catch (ClassNotFoundException e) {
       throw new ConfigurationException(resource.message("m_class_not_found", requestInfo.getPage()), e);
     }
@@ -530,7 +530,7 @@ public class CongaServlet extends HttpServlet {
         resultObject = method.invoke(controller, param);
       } catch (InvocationTargetException e) {
         // The controller's own exception is unwrapped so abort receives it directly.
-        throw (e.getCause());
+        throw e.getCause();
       }
       adapter.get().editResult(serviceInfo, controller, method, resultObject);
     }

@@ -19,11 +19,11 @@ public class PropertyInfo extends ConfigurationMap implements Comparable {
     setName(name);
   }
 
-  public java.lang.String getName() {
+  public String getName() {
     return get("name");
   }
 
-  public void setName(java.lang.String name) {
+  public void setName(String name) {
     put("name", name);
   }
 

@@ -21,7 +21,7 @@ public class RequestInfo implements Comparable {
     this.id = id;
   }
 
-  public java.lang.String getId() {
+  public String getId() {
     return id;
   }
 

@@ -15,27 +15,27 @@ public class TargetInfo extends ConfigurationMap {
     super(20);
   }
 
-  public java.lang.String getType() {
+  public String getType() {
     return get("type");
   }
 
-  public void setType(java.lang.String type) {
+  public void setType(String type) {
     put("type", type);
   }
 
-  public java.lang.String getValue() {
+  public String getValue() {
     return get("value");
   }
 
-  public void setValue(java.lang.String value) {
+  public void setValue(String value) {
     put("value", value);
   }
 
-  public java.lang.String getInclude() {
+  public String getInclude() {
     return get("include");
   }
 
-  public void setInclude(java.lang.String include) {
+  public void setInclude(String include) {
     put("include", include);
   }
 

@@ -80,7 +80,7 @@ public class DefaultParameterParser implements ParameterParser {
   }
 
   private boolean set(String fullName, String value) throws IllegalAccessException, InvocationTargetException {
-    Object container = getContainer((NameUtil.getContainerName(fullName)));
+    Object container = getContainer(NameUtil.getContainerName(fullName));
     if (container == null) throw new ConfigurationException(message("m_no_container", NameUtil.getContainerName(fullName)));
 
     String fieldName = NameUtil.getFieldName(fullName);
