@@ -282,13 +282,8 @@ public class CongaServlet extends HttpServlet {
 
     if (param == null) {
       while (true) {
-        synchronized (CongaServlet.class) {
-          if (session.getAttribute(attrName) == null) {
-            session.setAttribute(attrName, attrName);
-            request.setAttribute(attrName, attrName);
-            return true;
-          }
-        }
+        if (tryLock(request, session, attrName))
+          return true;
         try {
           Thread.sleep(20);
         } catch (Exception e) {
@@ -300,15 +295,22 @@ public class CongaServlet extends HttpServlet {
         return true;
       else {
         // Otherwise the request runs only while the page is not in use.
-        synchronized (CongaServlet.class) {
-          if (session.getAttribute(attrName) == null) {
-            session.setAttribute(attrName, attrName);
-            request.setAttribute(attrName, attrName);
-            return true;
-          } else
-            return false;
-        }
+        return tryLock(request, session, attrName);
       }
+    }
+  }
+
+  /**
+   * Takes the lock when the page is free, and marks it on the request as this request's own. The
+   * check and the set run together under one class-wide monitor.
+   */
+  private boolean tryLock(HttpServletRequest request, HttpSession session, String attrName) {
+    synchronized (CongaServlet.class) {
+      if (session.getAttribute(attrName) != null)
+        return false;
+      session.setAttribute(attrName, attrName);
+      request.setAttribute(attrName, attrName);
+      return true;
     }
   }
 
